@@ -58,7 +58,7 @@ public class Task
 
 	private static String word(final List<String> words, final short index, final boolean withoutPunctuation)
 	{
-		final String word = index < words.size() ? words.get(index) : "";
+		final String word = words.get(index);
 		return withoutPunctuation ? word.replaceAll("\\p{P}", "").trim() : word;
 	}
 
