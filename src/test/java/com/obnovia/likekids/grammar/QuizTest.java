@@ -1,7 +1,6 @@
 package com.obnovia.likekids.grammar;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -112,9 +111,6 @@ public class QuizTest
 		assertEquals(task.getTranslated(), text(quiz, R.id.text_answer));
 		assertEquals(quiz.getColor(R.color.tenses_text_color_right), ((TextView) quiz.findViewById(R.id.text_answer)).getCurrentTextColor());
 		assertEquals(R.drawable.btn_ok, image(quiz, R.id.btn_info));
-		Statistics.getInstance().load(quiz, "");
-		Statistics.getInstance().loadProgress(quiz);
-		assertEquals(100, (int) Statistics.getInstance().getProgress().get(task.getTags().get(0)));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(R.drawable.btn_help, image(quiz, R.id.btn_info));

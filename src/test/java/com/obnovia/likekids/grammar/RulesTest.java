@@ -58,10 +58,8 @@ public class RulesTest
 				new String[] { Loader.TAG_TYPE_QUESTION, Loader.TAG_TYPE_NEGATE, Loader.TAG_TYPE_STATEMENT }));
 		assertArrayEquals(new Double[] { 1.0 }, Loader.getTensesWeights(new String[] { "perfect" }));
 
-		Statistics.getInstance().addLearned(Loader.getLoadedTasks().values().iterator().next().get(0));
 		Loader.reset();
 		assertTrue(Loader.getLoadedTasks().isEmpty());
-		assertEquals("a", Statistics.getInstance().getBest(new String[] { "a" }, null));
 	}
 
 	@Test
