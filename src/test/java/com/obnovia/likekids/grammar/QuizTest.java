@@ -72,7 +72,7 @@ public class QuizTest
 		throw new AssertionError("no task shows");
 	}
 
-	/** Taps the word button that shows <word>, or any other when <word> is null */
+	/** Taps the word button that shows <word>, or, when <other>, the first one that does not */
 	static void tap(final TensesQuizActivity quiz, final String word, final boolean other)
 	{
 		for (final int id : WORDS)
@@ -92,13 +92,19 @@ public class QuizTest
 		return shadowOf(((ImageButton) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
-	static Task answerRight(final TensesQuizActivity quiz)
+	/** Taps the right words of <task> from position <from> to its end */
+	static void tapRightWords(final TensesQuizActivity quiz, final Task task, final int from)
 	{
-		final Task task = shownTask(quiz);
-		for (int i = 0; i < task.getTranslatedWordCount(); i++)
+		for (int i = from; i < task.getTranslatedWordCount(); i++)
 		{
 			tap(quiz, task.getTranslatedWord(i, true), false);
 		}
+	}
+
+	static Task answerRight(final TensesQuizActivity quiz)
+	{
+		final Task task = shownTask(quiz);
+		tapRightWords(quiz, task, 0);
 		return task;
 	}
 
@@ -136,10 +142,7 @@ public class QuizTest
 		assertEquals(View.INVISIBLE, quiz.findViewById(R.id.btn_undo).getVisibility());
 
 		tap(quiz, right, true);
-		for (int i = 1; i < task.getTranslatedWordCount(); i++)
-		{
-			tap(quiz, task.getTranslatedWord(i, true), false);
-		}
+		tapRightWords(quiz, task, 1);
 		assertEquals(quiz.getColor(R.color.tenses_text_color_wrong), ((TextView) quiz.findViewById(R.id.text_answer)).getCurrentTextColor());
 		assertEquals(task.getTranslated(), text(quiz, R.id.text_right_answer));
 		assertEquals(R.drawable.btn_error, image(quiz, R.id.btn_info));
