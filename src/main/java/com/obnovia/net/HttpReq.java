@@ -64,6 +64,8 @@ public class HttpReq {
 				while ((line = in.readLine()) != null) {
 					builder.append(line).append("\n");
 				}
+				in.close();
+				client.getConnectionManager().shutdown();
 				return new Response(response.getStatusLine().getStatusCode(), builder.toString());
 			}
 		} catch (Exception e) {

@@ -170,6 +170,7 @@ public class Promo extends Fragment {
 			while ((strLine = br.readLine()) != null) {
 				b.append(strLine);
 			}
+			br.close();
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();

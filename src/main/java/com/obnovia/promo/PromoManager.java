@@ -82,7 +82,7 @@ public class PromoManager {
 		String url = String.format(sGetDataUrl, id, instance.mAppPackage);
 		HttpReq.Response res = HttpReq.sendGet(url);
 		if (res == null || 200 != res.code) {
-			return "";
+			return null;
 		}
 		String newHtml = res.response;
 
@@ -127,8 +127,8 @@ public class PromoManager {
 
 		htmlCache.clear();
 
+		InputStream fis = null;
 		try {
-			InputStream fis;
 			Boolean hasLocal = app.getFileStreamPath(NEWS_HTMLS).exists();
 			if (hasLocal) {
 				fis = app.openFileInput(NEWS_HTMLS);
@@ -143,7 +143,7 @@ public class PromoManager {
 
 				int count = dis.readInt();
 				byte[] b = new byte[count];
-				dis.read(b);
+				dis.readFully(b);
 				String html = new String(b);
 
 				htmlCache.put(newsId, new Pair<String, String>(type, html));
@@ -155,6 +155,12 @@ public class PromoManager {
 			dis.close();
 			fis.close();
 		} catch (IOException ioe) {
+			try {
+				if (fis != null) {
+					fis.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -244,7 +250,7 @@ public class PromoManager {
 
 			type_ids.clear();
 
-			for (int i = 0; i < newsIds.length; i += 2) {
+			for (int i = 0; i + 1 < newsIds.length; i += 2) {
 				String type = newsIds[i];
 				String id = newsIds[i + 1];
 

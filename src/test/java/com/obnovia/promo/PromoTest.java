@@ -103,6 +103,27 @@ public class PromoTest
 		assertFalse(main.getFileStreamPath("newsHtmls").exists());
 	}
 
+	@Test
+	public void aPageThatFailsAndAnOddListEndAreNotKept() throws Exception
+	{
+		server.stop(0);
+		server = HttpServer.create(new InetSocketAddress(80), 0);
+		server.createContext("/", exchange -> {
+			final boolean list = exchange.getRequestURI().getPath().startsWith("/get_pages.php");
+			final byte[] body = (list ? "news,1,news,9,apps" : "<p>one</p>").getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(list || exchange.getRequestURI().getQuery().startsWith("page_id=1&") ? 200 : 404, body.length);
+			try (OutputStream out = exchange.getResponseBody())
+			{
+				out.write(body);
+			}
+		});
+		server.start();
+		AppStart.setWifi(RuntimeEnvironment.getApplication());
+		final Main main = Robolectric.setupActivity(Main.class);
+		waitFor(() -> main.getFileStreamPath("newsHtmls").exists());
+		assertEquals(Collections.singleton("1"), PromoManager.htmlCache.keySet());
+	}
+
 	private static void collectPages(final View view, final Set<String> pages)
 	{
 		if (view instanceof WebView)

@@ -243,6 +243,7 @@ public class Main extends Activity implements OnItemSelectedListener
 						if (isTenseAvailable)
 						{
 							ratingBar.setRating(progressValue(pair.getValue(), ((RatingBar) view).getNumStars()));
+							ratingBar.setVisibility(View.VISIBLE);
 						}
 						else
 						{

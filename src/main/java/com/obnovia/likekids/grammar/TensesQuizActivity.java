@@ -117,6 +117,8 @@ public class TensesQuizActivity extends Activity
             @Override
             public void onClick(View v)
             {
+                if (mIsTaskCompleted)
+                    return;
                 while (mUsedWords.size() < mCurrentTask.getTranslatedWordCount())
                     mUsedWords.add("");
                 checkAnswer(false);

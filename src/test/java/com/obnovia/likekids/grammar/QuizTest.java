@@ -154,7 +154,7 @@ public class QuizTest
 	}
 
 	@Test
-	public void aScreenTurnKeepsTheTaskAndHelpGivesUp() throws Exception
+	public void aScreenTurnKeepsTheTaskAndHelpGivesUpOnce() throws Exception
 	{
 		final ActivityController<TensesQuizActivity> controller = startQuiz(Robolectric.setupActivity(Main.class));
 		final TensesQuizActivity quiz = controller.get();
@@ -170,6 +170,7 @@ public class QuizTest
 		quiz.findViewById(R.id.btn_info).performClick();
 		assertEquals(task.getTranslated(), text(quiz, R.id.text_right_answer));
 		assertEquals(View.VISIBLE, quiz.findViewById(R.id.btn_next).getVisibility());
+		quiz.findViewById(R.id.btn_info).performClick();
 		assertEquals(1, savedWrong(quiz, task));
 	}
 }
