@@ -62,8 +62,7 @@ public class PromoManager {
 	Timer mTimer;
 
 	public static void init(Activity app, String appType, String appPackage, String appLang) {
-		String appId = null;
-		PromoManager.init(app, appId);
+		PromoManager.init(app, null);
 		instance.mAppType = appType;
 		instance.mAppPackage = appPackage;
 		instance.mAppLang = appLang;
@@ -84,9 +83,7 @@ public class PromoManager {
 		if (res == null || 200 != res.code) {
 			return null;
 		}
-		String newHtml = res.response;
-
-		return newHtml;
+		return res.response;
 	}
 
 	public boolean removeNotifier(IPromoNotifier notifier) {
@@ -101,8 +98,7 @@ public class PromoManager {
 		try {
 			FileOutputStream fos = app.openFileOutput(NEWS_HTMLS, Context.MODE_PRIVATE);
 			DataOutputStream dos = new DataOutputStream(fos);
-			int size = htmlCache.size();
-			dos.writeInt(size);
+			dos.writeInt(htmlCache.size());
 			for (Map.Entry<String, Pair<String, String>> s : htmlCache.entrySet()) {
 				dos.writeUTF(s.getKey());
 
@@ -110,8 +106,7 @@ public class PromoManager {
 				dos.writeUTF(f.first);
 
 				byte[] bytes = f.second.getBytes();
-				int _size = bytes.length;
-				dos.writeInt(_size);
+				dos.writeInt(bytes.length);
 				dos.write(bytes);
 			}
 			dos.flush();
@@ -177,7 +172,7 @@ public class PromoManager {
 			@Override
 			public void run() {
 				try {
-					PromoManager.this.loadNews1();
+					PromoManager.this.downloadNews();
 					updateNotify();
 				} catch (Throwable t) {
 					t.printStackTrace();
@@ -220,7 +215,7 @@ public class PromoManager {
 		return isWiFi();
 	}
 	
-	public int loadNews1() {
+	public int downloadNews() {
 		if (!loadStarted && canLoad()) {
 			loadStarted = true;
 			String url;
