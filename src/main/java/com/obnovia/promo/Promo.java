@@ -1,5 +1,6 @@
 package com.obnovia.promo;
 
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -64,7 +65,7 @@ public class Promo extends Fragment {
 			settings.setAllowFileAccessFromFileURLs(false);
 			settings.setAllowUniversalAccessFromFileURLs(false);
 		}
-		layout.setBackgroundColor(0xffffffff);
+		layout.setBackgroundColor(Color.WHITE);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
 		layout.setLayoutParams(lp);
 		layout.addView(web);
@@ -111,18 +112,16 @@ public class Promo extends Fragment {
 			StringBuilder b = new StringBuilder();
 			b.append(mHeader);
 
-			String tabName = mTabName;
-
-			String tagName = tabName.toLowerCase();
+			String tagName = mTabName.toLowerCase();
 
 			List<String> ids = PromoManager.type_ids.get(tagName);
 			if ("news".equals(tagName)) { // the news tab also shows offers
-				List<String> ids1 = PromoManager.type_ids.get("offers");
+				List<String> offerIds = PromoManager.type_ids.get(PromoManager.OFFER);
 				List<String> ps;
-				if (ids1 == null) {
+				if (offerIds == null) {
 					ps = new ArrayList<String>();
 				} else {
-					ps = new ArrayList<String>(ids1);
+					ps = new ArrayList<String>(offerIds);
 				}
 				if (ids != null) {
 					ps.addAll(ids);
