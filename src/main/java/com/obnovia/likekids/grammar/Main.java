@@ -77,7 +77,7 @@ public class Main extends Activity implements OnItemSelectedListener
 		PromoManager.instance.removeNotifier(promoNotifier);
 		super.onPause();
 
-		SharedPreferences.Editor prefs = getSharedPreferences("General", 0).edit();
+		SharedPreferences.Editor prefs = getSharedPreferences("General", Context.MODE_PRIVATE).edit();
 		prefs.commit();
 	}
 
@@ -210,20 +210,20 @@ public class Main extends Activity implements OnItemSelectedListener
 
 		Statistics.getInstance().loadProgress(this);
 
-		int nTimes = 0;
+		int nRows = 0;
 
 		final Map<String, Integer> progress = Statistics.getInstance().getProgress();
 		if (progress != null)
 		{
 			final Iterator<Entry<String, Integer>> it = progress.entrySet().iterator();
 
-			while (it.hasNext() && nTimes < table.getChildCount())
+			while (it.hasNext() && nRows < table.getChildCount())
 			{
 				Entry<String, Integer> pair = it.next();
 
 				final boolean isTenseAvailable = Statistics.getInstance().isTenseAvailable(pair.getKey());
 
-				TableRow row = (TableRow) table.getChildAt(nTimes);
+				TableRow row = (TableRow) table.getChildAt(nRows);
 
 				for (int j = 0; j < row.getChildCount(); j++)
 				{
@@ -242,7 +242,7 @@ public class Main extends Activity implements OnItemSelectedListener
 						RatingBar ratingBar = (RatingBar) view;
 						if (isTenseAvailable)
 						{
-							ratingBar.setRating(progressValue(pair.getValue(), ((RatingBar) view).getNumStars()));
+							ratingBar.setRating(progressValue(pair.getValue(), ratingBar.getNumStars()));
 							ratingBar.setVisibility(View.VISIBLE);
 						}
 						else
@@ -254,11 +254,11 @@ public class Main extends Activity implements OnItemSelectedListener
 
 				row.setVisibility(View.VISIBLE);
 
-				nTimes++;
+				nRows++;
 			}
 		}
 
-		for (int i = nTimes; i < table.getChildCount(); i++)
+		for (int i = nRows; i < table.getChildCount(); i++)
 		{
 			table.getChildAt(i).setVisibility(View.GONE);
 		}
