@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageButton;
-import android.widget.ImageView;
 
 public class UnlockActivity extends Activity
 {
@@ -14,8 +12,6 @@ public class UnlockActivity extends Activity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-
-        int screenLayout = getResources().getConfiguration().screenLayout;
 
         setContentView(R.layout.unlock);
     }
@@ -30,7 +26,7 @@ public class UnlockActivity extends Activity
 
     private void hookUI()
     {
-        ((ImageButton) findViewById(R.id.button_unlock)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.button_unlock).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -40,7 +36,7 @@ public class UnlockActivity extends Activity
             }
         });
 
-        ((ImageButton)findViewById(R.id.button_get_llk)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.button_get_llk).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -53,7 +49,7 @@ public class UnlockActivity extends Activity
             }
         });
 
-        ((ImageView)findViewById(R.id.app_sale_flags)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.app_sale_flags).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
