@@ -207,7 +207,7 @@ public class Loader
 
 			for (int i = 0; i < tenses.length; i++)
 			{
-				if (tenses[i].length() <= 2 || "words.txt".equals(tenses[i]))
+				if (tenses[i].length() <= 2 || WORDS_FILE.equals(tenses[i]))
 				{
 					/* Other possible languages */
 					tenses[i] = null;
@@ -563,9 +563,7 @@ public class Loader
 		packageName = packageName.replace("free", "");
 		packageName = packageName.replace("mem", "");
 
-		String appLanguage = packageName.substring(packageName.lastIndexOf(".") + 1);
-
-		return appLanguage;
+		return packageName.substring(packageName.lastIndexOf(".") + 1);
 	}
 
 	public static String getDefaultUserLanguage()
